@@ -13,3 +13,19 @@ class Schema(params: (String, Any)*) extends HashMap[String, Any] {
     this ++= schemaToClone
   }
 }
+
+/** CSV-like element rows: row key in column 0, value in column 1. */
+object DefaultIndexedDatasetElementReadSchema extends Schema(
+  "delim" -> ",",
+  "rowIDColumn" -> 0,
+  "columnIDPosition" -> 1)
+
+object DefaultIndexedDatasetElementWriteSchema extends Schema("delim" -> ",")
+
+/** Sparse-matrix text rows such as "u1<TAB>i1:1.0 i2:2.0". */
+object DefaultIndexedDatasetReadSchema extends Schema(
+  "rowKeyDelim" -> "\t",
+  "elementDelim" -> " ",
+  "columnIdStrengthDelim" -> ":")
+
+object DefaultIndexedDatasetWriteSchema extends Schema(DefaultIndexedDatasetReadSchema)
