@@ -56,7 +56,7 @@ class BigQueryTableReader(
 
   tableDataList = getPage()
   rows = tableDataList.getRows()
-  // Null rows means the first page came back empty, so the iterator stays null.
+  // Null rows means the first page came back empty, so the iterator stays null and read gives None.
   rowsIterator = if (rows == null) null else rows.iterator()
 
   def read: Option[Array[String]] = {
@@ -65,7 +65,7 @@ class BigQueryTableReader(
     }
 
     if (rowsIterator == null) {
-      return null
+      return None
     }
 
     if (!rowsIterator.hasNext()) {
