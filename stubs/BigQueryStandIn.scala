@@ -13,7 +13,7 @@ import com.google.api.services.bigquery.model._
 import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpServer}
 import java.net.InetSocketAddress
 import java.nio.charset.StandardCharsets.UTF_8
-import java.sql.{DriverManager, ResultSet}
+import java.sql.{DriverManager, ResultSet, SQLException}
 import java.util.zip.GZIPInputStream
 import scala.collection.JavaConverters._
 import scala.collection.mutable
@@ -56,6 +56,9 @@ class BigQueryStandIn(pageSize: Int = 1000) {
     case JobPath(project, null) => insertJob(project, read(exchange, classOf[Job]))
     case JobPath(_, jobId) => jobs(jobId)
     case TablePath(_, _, table, "/data") => listRows(table, pageToken(exchange))
+    case TablePath(_, dataset, table, null) => getTable(dataset, table)
+    case TablePath(_, dataset, table, "/insertAll") =>
+      insertAll(dataset, table, read(exchange, classOf[TableDataInsertAllRequest]))
   }
 
   private def read[T](exchange: HttpExchange, kind: Class[T]): T = {
@@ -99,5 +102,33 @@ class BigQueryStandIn(pageSize: Int = 1000) {
     if (rows.size > start) page.setRows(rows.slice(start, start + pageSize).asJava)
     if (rows.size > start + pageSize) page.setPageToken((start + pageSize).toString)
     page
+  }
+
+  /** The table's fields, in order, from H2's column metadata. */
+  private def getTable(dataset: String, table: String): Table = {
+    val statement = db.createStatement()
+    try {
+      val columns = statement.executeQuery(s"SELECT * FROM $dataset.$table WHERE 1 = 0").getMetaData
+      new Table().setSchema(new TableSchema().setFields((1 to columns.getColumnCount).map(i =>
+        new TableFieldSchema().setName(columns.getColumnName(i)).setType(columns.getColumnTypeName(i))).asJava))
+    } finally statement.close()
+  }
+
+  /** Inserts each row on its own; a row that H2 refuses comes back as an insert error. */
+  private def insertAll(dataset: String, table: String, request: TableDataInsertAllRequest) = {
+    val errors = request.getRows.asScala.zipWithIndex.flatMap { case (row, index) =>
+      val cells = row.getJson.asScala.toSeq
+      val insert = db.prepareStatement(
+        s"INSERT INTO $dataset.$table (${cells.map(_._1).mkString(", ")}) VALUES (${cells.map(_ => "?").mkString(", ")})")
+      try {
+        for (((_, value), i) <- cells.zipWithIndex) insert.setObject(i + 1, value)
+        insert.executeUpdate()
+        None
+      } catch {
+        case e: SQLException => Some(new TableDataInsertAllResponse.InsertErrors().setIndex(index.toLong)
+          .setErrors(Seq(new ErrorProto().setReason("invalid").setMessage(e.getMessage)).asJava))
+      } finally insert.close()
+    }
+    new TableDataInsertAllResponse().setInsertErrors(errors.asJava)
   }
 }

@@ -8,6 +8,10 @@ class BigQueryToHDFSTablePipe(reader: BigQueryTableReader, writer: HDFSFileTable
   extends TablePipe(reader, writer) {
 }
 
+class HDFSToBigQueryTablePipe(reader: HDFSMultipartFileTableReader, writer: BigQueryTableWriter)
+  extends TablePipe(reader, writer) {
+}
+
 object BigQueryHDFSTablePipe {
 
   /**
@@ -28,7 +32,15 @@ object BigQueryHDFSTablePipe {
     tablePipe.readWrite()
   }
 
+  /**
+   * Loads the CSV rows of inputFiles into outputTable ("dataset.table") in projectId.
+   */
   def readWrite(inputFiles: HDFSFileSearcher, projectId: String, outputTable: String)
     (implicit bigQuery: Bigquery, fs: FileSystem): Unit = {
+    log.debug(s"Input files = ${inputFiles.files.mkString(",")}, BigQuery project = $projectId, output table = $outputTable")
+    val tableReader = new HDFSMultipartFileTableReader(inputFiles.files)
+    val tableWriter = new BigQueryTableWriter(projectId, outputTable)
+    val tablePipe = new HDFSToBigQueryTablePipe(tableReader, tableWriter)
+    tablePipe.readWrite()
   }
 }

@@ -30,4 +30,15 @@ class BigQueryJobsTest {
     try { BigQueryHDFSTablePipe.readWrite("project", "SELECT nothing", out); fail() }
     catch { case _: GoogleJsonResponseException => }
   }
+
+  @Test def pipeLoadsHdfsFilesIntoTable(): Unit = {
+    val d = dir("load")
+    put(s"$d/part-0", "1,a\n2,b\n"); put(s"$d/part-1", "3,\"c,d\"\n")
+    query("CREATE SCHEMA ds"); query("CREATE TABLE ds.t (id INT, name VARCHAR)")
+    BigQueryHDFSTablePipe.readWrite(HDFSFileSearcher(d, "part-.*"), "project", "ds.t")
+    assertEquals(List(List("1", "a"), List("2", "b"), List("3", "c,d")), query("SELECT id, name FROM ds.t ORDER BY id"))
+    put(s"$d/part-1", "x,e\n")
+    try { BigQueryHDFSTablePipe.readWrite(HDFSFileSearcher(d, "part-1"), "project", "ds.t"); fail() }
+    catch { case _: java.io.IOException => }
+  }
 }
