@@ -42,6 +42,10 @@ class BigQueryTableReader(
     val state = pollJob.getStatus().getState()
     if (state == "DONE") {
       poll = false
+      val errorResult = pollJob.getStatus().getErrorResult()
+      if (errorResult != null) {
+        throw new IllegalStateException("Query job failed: " + errorResult.getMessage())
+      }
     } else {
       Thread.sleep(1000)
     }

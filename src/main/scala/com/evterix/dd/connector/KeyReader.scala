@@ -16,7 +16,7 @@ class HDFSMultipartFilesKeyReader(
     val schema: Schema = DefaultIndexedDatasetElementReadSchema)(
         implicit val fs: FileSystem) extends KeyReader[String] {
 
-  def reader = new HDFSMultipartFileLineReader(files)
+  val reader = new HDFSMultipartFileLineReader(files)
 
   override def close() = reader.close()
 

@@ -5,11 +5,13 @@ class TablePipe(val reader: TableReader, val writer: TableWriter) {
   require(writer != null)
 
   def readWrite() {
-    for (row <- reader) {
-      writer.writeRow(row: _*)
+    try {
+      for (row <- reader) {
+        writer.writeRow(row: _*)
+      }
+    } finally {
+      reader.close()
+      writer.close()
     }
-    // Reached only if every row copies without throwing; otherwise neither side is closed.
-    reader.close()
-    writer.close()
   }
 }

@@ -54,6 +54,10 @@ class HDFSJobsTest {
     val d = dir("keys")
     val files = Array(put(s"$d/p0", "1,a\n1,b\n"), put(s"$d/p1", "2,c\n"))
     assertEquals(Set("1", "2"), new HDFSMultipartFilesKeyReader(files).read)
+    val opens = () => org.apache.hadoop.fs.FileSystem.getGlobalStorageStatistics.get("DFSOpsCountStatistics").getLong("op_open").longValue
+    val before = opens()
+    val keys = new HDFSMultipartFilesKeyReader(files); keys.read; keys.close()
+    assertEquals("read then close opens each part once", before + files.length, opens())
     assertEquals(Map(1 -> "b", 2 -> "c"),
       new HDFSMultipartFilesKeyValueReader[Int, String](files, keyConverter = new IntStringConverter).read)
     assertEquals(Map("1" -> Set("a", "b"), "2" -> Set("c")), new HDFSMultipartFilesKeyMultiValueReader(files).read)
