@@ -33,15 +33,15 @@ class HDFSMultipartFileTableReader(
           format.quoteChar)
         rowOption match {
           case Some(row) =>
-            val row1 = row.toArray
-            if (numColumns < 0) numColumns = row1.length
-            else if (numColumns != row1.length) {
-              throw new IllegalArgumentException(s"Mismatching number of columns ($numColumns != ${row1.length}) on line $lineNumber.")
+            val columns = row.toArray
+            if (numColumns < 0) numColumns = columns.length
+            else if (numColumns != columns.length) {
+              throw new IllegalArgumentException(s"Mismatching number of columns ($numColumns != ${columns.length}) on line $lineNumber.")
             }
             // Counts only rows that parsed, so the error messages above give the 1-based number of
             // the failing line.
             lineNumber += 1
-            Some(row1)
+            Some(columns)
           case None =>
             throw new IllegalArgumentException(s"Unable to parse line $lineNumber.")
         }
