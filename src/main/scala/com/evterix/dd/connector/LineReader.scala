@@ -19,9 +19,8 @@ trait LineReader[T] extends Traversable[T] with Iterable[T] {
       def next() : T = {
         lineOption match {
           case Some(line) => { 
-            val previousLine = line
             lineOption = read
-            return previousLine
+            return line
           } 
           case None => throw new NoSuchElementException()
         }
